@@ -71,12 +71,10 @@ public class DeviceActionsTest {
 
     /** Waits for the page call to function and gives its arguments. */
     private JSONArray script(String function) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String call = shadowOf(panel).getLastEvaluatedJavascript();
-            if (call != null && call.startsWith("window." + function + "?.(")) return new JSONArray("[" + call.substring(function.length() + 10, call.length() - 1) + "]");
-        }
-        throw new AssertionError("The page got no " + function);
+        String prefix = "window." + function + "?.(";
+        MainActivityTest.idleUntil(() -> String.valueOf(shadowOf(panel).getLastEvaluatedJavascript()).startsWith(prefix));
+        String call = shadowOf(panel).getLastEvaluatedJavascript();
+        return new JSONArray("[" + call.substring(prefix.length(), call.length() - 1) + "]");
     }
 
     private static void jpeg(OutputStream output, int width, int height, String text) throws Exception {
@@ -126,7 +124,8 @@ public class DeviceActionsTest {
         jpeg(activity.getContentResolver().openOutputStream(output), 2000, 1000, "QR");
         host.receiveResult(camera, Activity.RESULT_OK, null);
         assertPhotoWithin1800(script("pitveraReceiveQrPhoto"));
-        assertEquals(0, new File(activity.getCacheDir(), "qr").list().length);
+        // The temporary photo is deleted once decoded.
+        MainActivityTest.idleUntil(() -> new File(activity.getCacheDir(), "qr").list().length == 0);
     }
 
     @Test
@@ -168,9 +167,7 @@ public class DeviceActionsTest {
         assertEquals("vozila.csv", save.getStringExtra(Intent.EXTRA_TITLE));
         Uri target = cacheUri("vozila.csv");
         host.receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        for (long end = System.currentTimeMillis() + 10_000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Datoteka je sačuvana.", ShadowToast.getTextOfLatestToast());
         assertArrayEquals("BG 123-AB;Škoda\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(activity.getCacheDir(), "qr/vozila.csv").toPath()));
     }

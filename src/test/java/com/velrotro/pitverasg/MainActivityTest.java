@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     static WebView panel(MainActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Runs the main looper until done holds; the bridges' work on their own threads posts back to it. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("Timed out");
     }
 
     @Test

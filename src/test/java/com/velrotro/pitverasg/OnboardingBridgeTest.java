@@ -2,10 +2,8 @@ package com.velrotro.pitverasg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.velrotro.pitverasg.stubs.ShadowCredentialManager;
@@ -56,11 +54,9 @@ public class OnboardingBridgeTest {
 
     /** Waits for the reply with this id. */
     private JSONObject reply(int id) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String reply : replies) if (new JSONObject(reply).getInt("id") == id) return new JSONObject(reply);
-        }
-        throw new AssertionError("No reply to " + id);
+        String prefix = "{\"id\":" + id + ",";
+        MainActivityTest.idleUntil(() -> replies.stream().anyMatch(reply -> reply.startsWith(prefix)));
+        return new JSONObject(replies.stream().filter(reply -> reply.startsWith(prefix)).findFirst().get());
     }
 
     private String state(String action, String payload) throws Exception { return ask(action, payload).getJSONObject("data").getString("state"); }
