@@ -46,7 +46,7 @@ public final class WorkshopApi implements AutoCloseable {
     public final List<JSONObject> suggestions = new ArrayList<>();
 
     private static final class Session { String account, secret, code; boolean verified; }
-    private static final class Workshop { String id, secret; JSONObject profile; }
+    private static final class Workshop { String id, secret; }
 
     public WorkshopApi() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -135,8 +135,7 @@ public final class WorkshopApi implements AutoCloseable {
                 if (!transfer) {
                     workshop = new Workshop();
                     workshop.id = "W" + (workshops.size() + 1);
-                    workshop.profile = new JSONObject();
-                    for (String field : FIELDS) if (in.optString(field).isBlank()) throw new Failure(422); else workshop.profile.put(field, in.getString(field));
+                    for (String field : FIELDS) if (in.optString(field).isBlank()) throw new Failure(422);
                     workshops.put(session.account, workshop);
                 }
                 workshop.secret = hex(32);
