@@ -85,15 +85,14 @@ final class OnboardingBridge {
                         if (busy) respond(reply, id, null, 429);
                         else {
                             busy = true;
-                            String action = request.getString("action");
+                            // A missing action runs as an unknown one, so it still gets its 400
+                            String action = request.optString("action");
                             JSONObject payload = request.optJSONObject("payload");
                             worker.execute(() -> run(action, payload == null ? new JSONObject() : payload,
                                     id, reply));
                         }
                     } catch (JSONException ignored) {
-                        // Clears the lock taken at 73 if "action" is missing, since no worker task
-                        // will run to release it.
-                        busy = false;
+                        // No valid id: nothing can be answered, and the busy flag stays as it was
                     }
                 });
     }
