@@ -75,11 +75,11 @@ final class OnboardingBridge {
                 Collections.singleton(ORIGIN), (view, message, origin, mainFrame, reply) -> {
                     // Only accept messages from the bundled page's main frame
                     if (!mainFrame || !ORIGIN.equals(origin.toString()) || closed) return;
-                    String payloadText = message.getData();
-                    if (payloadText == null || payloadText.length() > JSON_LIMIT) return;
+                    String messageText = message.getData();
+                    if (messageText == null || messageText.length() > JSON_LIMIT) return;
                     final JSONObject request;
                     try {
-                        request = new JSONObject(payloadText);
+                        request = new JSONObject(messageText);
                         int id = request.getInt("id");
                         // One request at a time; the rest are rejected as "too many requests"
                         if (busy) respond(reply, id, null, 429);
@@ -177,11 +177,11 @@ final class OnboardingBridge {
                                     return;
                                 }
                                 try {
-                                    String google = GoogleIdTokenCredential
+                                    String googleToken = GoogleIdTokenCredential
                                             .createFrom(credential.getData()).getIdToken();
                                     // Moves back to the worker because finishSignIn makes a
                                     // network call.
-                                    worker.execute(() -> finishSignIn(google, nonce, id, reply));
+                                    worker.execute(() -> finishSignIn(googleToken, nonce, id, reply));
                                 } catch (RuntimeException ignored) {
                                     finish(reply, id, null, 401);
                                 }
