@@ -1,6 +1,5 @@
 package com.velrotro.pitverasg;
 
-import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.os.CancellationSignal;
 import android.webkit.WebView;
@@ -77,9 +76,8 @@ final class OnboardingBridge {
                     if (!mainFrame || !ORIGIN.equals(origin.toString()) || closed) return;
                     String messageText = message.getData();
                     if (messageText == null || messageText.length() > JSON_LIMIT) return;
-                    final JSONObject request;
                     try {
-                        request = new JSONObject(messageText);
+                        JSONObject request = new JSONObject(messageText);
                         int id = request.getInt("id");
                         // One request at a time; the rest are rejected as "too many requests"
                         if (busy) respond(reply, id, null, 429);
@@ -163,8 +161,7 @@ final class OnboardingBridge {
                                 .setNonce(nonce).build())
                         .build();
                 CredentialManager manager = CredentialManager.create(activity);
-                Context safeContext = new MutableContextWrapper(activity);
-                manager.getCredentialAsync(safeContext, request, cancellation,
+                manager.getCredentialAsync(new MutableContextWrapper(activity), request, cancellation,
                         activity::runOnUiThread,
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override public void onResult(GetCredentialResponse response) {
