@@ -39,7 +39,11 @@ public class ShadowPrintManager {
                     output.deleteOnExit();
                     ParcelFileDescriptor destination = ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_READ_WRITE);
                     adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, destination, signal, new PrintDocumentAdapter.WriteResultCallback() {
-                        @Override public void onWriteFinished(PageRange[] pages) { adapter.onFinish(); }
+                        @Override public void onWriteFinished(PageRange[] pages) {
+                            // The spooler closes the destination once the write is done.
+                            try { destination.close(); } catch (IOException e) { throw new UncheckedIOException(e); }
+                            adapter.onFinish();
+                        }
                     });
                 } catch (IOException e) { throw new UncheckedIOException(e); }
             }
